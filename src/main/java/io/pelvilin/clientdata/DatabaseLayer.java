@@ -799,8 +799,8 @@ public class DatabaseLayer {
 
         public WhereClause(List<? extends OperandField> whereFields) {
             this.whereFields = whereFields;
-            // Operand conditions are joined with AND. Each binary condition already wraps itself
-            // in parentheses in its own createStatement.
+            // Operand conditions are joined with AND. Each binary or combined condition already
+            // wraps itself in parentheses in its own createStatement.
             this.where = this.whereFields.stream()
                     .map(OperandField::createStatement)
                     .collect(Collectors.joining(" AND "));
@@ -1712,7 +1712,7 @@ public class DatabaseLayer {
         public String createStatement() {
             return this.operands.stream()
                     .map(OperandField::createStatement)
-                    .collect(Collectors.joining(" " + this.combinator.name() + " "));
+                    .collect(Collectors.joining(" " + this.combinator.name() + " ", "(", ")"));
         }
 
         @Override

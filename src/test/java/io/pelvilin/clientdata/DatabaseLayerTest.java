@@ -223,6 +223,17 @@ class DatabaseLayerTest {
     }
 
     @Test
+    void orGroupStaysOneCondition() throws SQLException {
+        for (int age : List.of(100, 20)) {
+            List<String> names = rows(this.db.select(List.of(NAME)).from("users").where(List.of(
+                    new BinaryOperandField(AGE, ">", age),
+                    OperandField.or(List.of(new BinaryOperandField(NAME, "ann"), new BinaryOperandField(NAME, "bob")))))
+                    .orderBy(ID, Order.ASC).execute());
+            assertEquals(age == 100 ? List.of() : List.of("ann", "bob"), names);
+        }
+    }
+
+    @Test
     void operandsBindInTextOrder() throws SQLException {
         // the field comparison binds nothing; the nested left side binds before the right value
         assertEquals(List.of("cy"), rows(this.db.select(List.of(NAME)).from("users").where(List.of(
