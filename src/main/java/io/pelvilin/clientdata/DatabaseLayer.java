@@ -1367,15 +1367,17 @@ public class DatabaseLayer {
                 query += this.whereClause.getClause();
             }
             try (PreparedStatement stmt = this.update.getConnection().prepareStatement(query)) {
-                // SET placeholders are numbered by list position, starting at 1.
+                // SET placeholders are numbered from 1 in list order. A raw value has none, so each
+                // value starts after the placeholders the ones before it bound.
+                int setIndices = 0;
                 for (int i = 0; i < this.values.size(); i++) {
                     InsertableField field = this.values.get(i);
-                    field.applyStatement(stmt, i + 1);
+                    setIndices += field.applyStatement(stmt, setIndices + 1);
                 }
                 if (this.whereClause != null) {
                     // WHERE placeholders come after the SET placeholders, so their offset is the
-                    // number of SET values.
-                    this.whereClause.applyStatement(stmt, this.values.size());
+                    // number of bound SET values.
+                    this.whereClause.applyStatement(stmt, setIndices);
                 }
                 if (DEBUG) {
                     DEBUG_STREAM.println(query);
@@ -1511,8 +1513,9 @@ public class DatabaseLayer {
             return String.format("%s = ?", this.getField().getColumnName());
         }
 
-        public void applyStatement(PreparedStatement pstmt, int index) throws SQLException {
+        public int applyStatement(PreparedStatement pstmt, int index) throws SQLException {
             this.getField().setValue(pstmt, index, this.getValue());
+            return 1;
         }
 
         @Override
@@ -1546,8 +1549,9 @@ public class DatabaseLayer {
         }
 
         @Override
-        public void applyStatement(PreparedStatement pstmt, int index) throws SQLException {
+        public int applyStatement(PreparedStatement pstmt, int index) throws SQLException {
             // do nothing, because raw input
+            return 0;
         }
         
     }

@@ -187,6 +187,14 @@ class DatabaseLayerTest {
     }
 
     @Test
+    void updateWithRawValueBindsAtThePlaceholdersThere() throws SQLException {
+        assertEquals(1, this.db.update("users")
+                .values(List.of(new RawInsertableField(AGE, "age + 1"), new InsertableField(NAME, "ann2")))
+                .where(List.of(new BinaryOperandField(NAME, "ann"))).execute());
+        assertEquals(List.of("ann2 31", "bob 25", "cy 40", "di 35"), this.users());
+    }
+
+    @Test
     void deleteWithAndWithoutWhere() throws SQLException {
         assertEquals(1, this.db.delete("users").where(List.of(new BinaryOperandField(AGE, "<", 30))).execute());
         assertEquals(List.of("ann 30", "cy 40", "di 35"), this.users());
