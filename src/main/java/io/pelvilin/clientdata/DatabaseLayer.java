@@ -63,7 +63,9 @@ public class DatabaseLayer {
      * Shutdown the database layer.
      */
     public void shutdown() {
-        // Only the connection is closed here. A failure is logged at WARNING and not rethrown.
+        // The executor is shut down, so its worker thread ends, and the connection is closed. A
+        // failure to close is logged at WARNING and not rethrown.
+        this.executor.shutdown();
         try {
             LOG.log(Level.INFO, "Closing down SQLite connection.");
             this.connection.close();

@@ -248,4 +248,11 @@ class DatabaseLayerTest {
                 new BinaryOperandField(ID, "<", AGE),
                 new BinaryOperandField(new BinaryOperandField(AGE, "+", 5), ">", 40, FieldType.INTEGER))).execute()));
     }
+
+    @Test
+    void shutdownClosesConnectionAndExecutor() throws SQLException {
+        this.db.shutdown();
+        assertTrue(this.db.getConnection().isClosed());
+        assertTrue(this.db.getExecutor().isShutdown());
+    }
 }
