@@ -171,6 +171,17 @@ class DatabaseLayerTest {
     }
 
     @Test
+    void bulkInsertReturnsTheIdOfEveryInsertedRow() throws SQLException {
+        assertEquals(List.of(5, 6), this.db.insert("users").bulkValuesRaw(List.of(
+                Map.of(NAME, "eve", AGE, 20), Map.of(NAME, "fay", AGE, 21))).returningId().execute());
+        assertEquals(List.of("5", "6"), rows(this.db.select(List.of(ID)).from("users")
+                .where("name IN ('eve', 'fay')").orderBy(ID, Order.ASC).execute()));
+        // OR IGNORE skips ann, so only gus gets a key
+        assertEquals(List.of(7), this.db.insert("users").bulkValuesRaw(List.of(Map.of(NAME, "ann"), Map.of(NAME, "gus")))
+                .onConflict(ConflictMode.IGNORE).returningId().execute());
+    }
+
+    @Test
     void insertSelectCopiesMatchingRows() throws SQLException {
         this.db.createTable("old_users").fields(List.of(ID, NAME, AGE)).execute();
         assertEquals(2, this.db.insert("old_users").select(this.db.select(List.of(NAME, AGE)).from("users")
