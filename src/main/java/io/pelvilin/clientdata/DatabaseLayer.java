@@ -1007,12 +1007,12 @@ public class DatabaseLayer {
             // The statement closes itself once the returned ResultSet is closed. Callers must
             // close what they get back, as getTableNames does.
             stmt.closeOnCompletion();
-            // Parameters are bound on the calling thread; only the execution itself is handed to
-            // the executor.
-            if (this.whereClause != null) {
-                this.whereClause.applyStatement(stmt, 0);
-            }
             try {
+                // Parameters are bound on the calling thread; only the execution itself is handed
+                // to the executor.
+                if (this.whereClause != null) {
+                    this.whereClause.applyStatement(stmt, 0);
+                }
                 // The caller blocks in get() until the single executor thread has run the query.
                 // Errors arrive wrapped twice, as in executeQuery.
                 return this.select.getExecutor().submit(() -> {
@@ -1023,7 +1023,12 @@ public class DatabaseLayer {
                     }
                 }).get();
             } catch (ExecutionException | InterruptedException ex) {
+                // No ResultSet reaches the caller on an error path, so the statement is closed here.
+                stmt.close();
                 throw new RuntimeException(ex);
+            } catch (SQLException | RuntimeException ex) {
+                stmt.close();
+                throw ex;
             }
         }
 
@@ -1155,25 +1160,25 @@ public class DatabaseLayer {
                     .map(value -> value.getField().getColumnName())
                     .collect(Collectors.joining(", "));
             String bulkValues = this.bulkValues.stream()
-                    .map(rowValues -> rowValues.stream().map(unused -> "?").collect(Collectors.joining(", ", "(", ")")))
+                    .map(rowValues -> rowValues.stream()
+                            .map(value -> value instanceof RawInsertableField raw ? raw.getRawValue() : "?")
+                            .collect(Collectors.joining(", ", "(", ")")))
                     .collect(Collectors.joining(", "));
             // Generated keys are collected only when returningId was requested: SQLite's RETURNING
             // gives one row per inserted row, and none for a row that OR IGNORE skipped.
             String query = String.format("%s %s (%s) VALUES %s%s",
                     insertKeyword, this.insert.getTableName(), fields, bulkValues,
                     this.returningId ? " RETURNING rowid" : "");
-            // The column count comes from row 0, and every row is assumed to have the same width.
-            int columnSize = this.bulkValues.get(0).size();
             try (PreparedStatement stmt = this.insert.getConnection().prepareStatement(query)) {
+                int index = 1;
                 for (int i = 0; i < this.bulkValues.size(); i++) {
                     List<InsertableField> values = this.bulkValues.get(i);
                     for (int j = 0; j < values.size(); j++) {
                         InsertableField field = values.get(j);
-                        // Placeholders are numbered row by row: row i, column j is at i *
-                        // columnSize + j + 1. With three rows of two columns, row 1 column 1 is
-                        // position 4. Every row must list the same fields in the same order as row
-                        // 0.
-                        field.applyStatement(stmt, i * columnSize + j + 1);
+                        // Placeholders are numbered row by row; a raw value is written inline and
+                        // binds none, so the next one starts after those bound so far. Every row
+                        // must list the same fields in the same order as row 0.
+                        index += field.applyStatement(stmt, index);
                     }
                 }
                 if (DEBUG) {
@@ -1687,9 +1692,9 @@ public class DatabaseLayer {
             int totalIndices = this.left.applyStatement(pstmt, baseIndex);
             if (this.right != null) {
                 totalIndices += this.right.applyStatement(pstmt, baseIndex + totalIndices);
-            } else if (this.rightValue != null) {
-                // A value binds exactly one placeholder, using rightType, which defaults to the
-                // left field's type.
+            } else if (this.rightField == null) {
+                // A value, null included, binds exactly one placeholder, using rightType, which
+                // defaults to the left field's type.
                 this.rightType.set(pstmt, baseIndex + totalIndices, this.rightValue);
                 totalIndices++;
             }

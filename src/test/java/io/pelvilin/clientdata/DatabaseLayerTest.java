@@ -164,9 +164,13 @@ class DatabaseLayerTest {
         assertEquals(List.of(1), this.db.insert("users").values(Map.of(AGE, 21, NAME, "fay")).execute());
         assertEquals(List.of(2), this.db.insert("users").bulkValues(List.of(
                 List.of(new InsertableField(NAME, "gus")), List.of(new InsertableField(NAME, "hal")))).execute());
+        assertEquals(List.of(2), this.db.insert("users").bulkValues(List.of(
+                List.of(new RawInsertableField(AGE, "20 + 2"), new InsertableField(NAME, "ivy")),
+                List.of(new RawInsertableField(AGE, "23"), new InsertableField(NAME, "jo")))).execute());
         assertEquals(List.of(0), this.db.insert("users").values(Map.of(NAME, "ann", AGE, 99))
                 .onConflict(ConflictMode.IGNORE).execute());
-        assertEquals(List.of("ann 30", "bob 25", "cy 40", "di 35", "eve 20", "fay 21", "gus null", "hal null"),
+        assertEquals(List.of("ann 30", "bob 25", "cy 40", "di 35", "eve 20", "fay 21", "gus null", "hal null",
+                "ivy 22", "jo 23"),
                 this.users());
     }
 
