@@ -247,8 +247,7 @@ public class DatabaseLayer {
      * @return the instance for building the statement
      */
     public ExecutableDelete delete(String tableName) {
-        Delete delete = new Delete(this);
-        return delete.from(tableName);
+        return new Delete(this).from(tableName);
     }
 
     /**
